@@ -459,7 +459,7 @@ public class MyApp extends AppCompatActivity {
                     HoldAllCards(GameUi.mePlayer, true);
                     break;
                 case R.id.auto_pick:
-                    GameUi.autoPick(GameUi.mePlayer);
+                    GameUi.startAutoPick(GameUi.mePlayer);
                     break;
                 case R.id.rank_minus:
                 // The rank entries are accepted without any action, but they still re-sort the
@@ -575,8 +575,8 @@ public class MyApp extends AppCompatActivity {
         popupMenu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.menu_type:
-                    // The type entry maps to index 1 and the rank entry to index 0, so menu order
-                    // and native index differ.
+                    // The type entry maps to index 1 and the rank entry to index 0, the same as
+                    // their positions in menu_sort.
                     SetSortIndex(GameUi.mePlayer, 1);
                     break;
                 case R.id.menu_rank:
