@@ -210,10 +210,11 @@ public class StartupTask implements Runnable {
                     PlayState.turnStarted = true;
                     GameUi.hideStatus(seat);
                     lastPlan = -1;
-                    if (!mine || GameUi.autoPicking || GameUi.autoPick) GameUi.startAutoPick(seat);
+                    if (!mine || GameUi.autoPicking || GameUi.autoPickPrev) GameUi.startAutoPick(seat);
                 }
-                // The bar sets the pace: a higher rank pauses less between actions
-                if ((!mine || GameUi.autoPick) && MyApp.IsAutoReady(seat) && Globals.nowMillis
+                // My auto play is in force once the player dialog's Close has kept it (autoPickPrev);
+                // the bar sets the pace: a higher rank pauses less between actions
+                if ((!mine || GameUi.autoPickPrev) && MyApp.IsAutoReady(seat) && Globals.nowMillis
                         - GameUi.lastActionTime >= 40L * (31 - GameUi.getMyRank()) + 200L)
                     act(seat);
                 else if (mine && MyApp.GetPlayerPlan(me) != lastPlan) {

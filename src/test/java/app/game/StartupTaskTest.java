@@ -28,7 +28,7 @@ public class StartupTaskTest {
     static MyApp start(boolean autoPick) {
         AppState.startTime = 0;
         GameUi.spareCounter = GameUi.mePlayer;
-        GameUi.autoPick = autoPick;
+        GameUi.autoPick = GameUi.autoPickPrev = autoPick;
         GameUi.autoPicking = false;
         // The fastest pace
         GameUi.playerFlags[GameUi.mePlayer] |= GameUi.PLAYER_RANK_MASK;
