@@ -29,7 +29,7 @@ typedef struct {
 static Slot slot[SLOTS];
 static unsigned char deck[108];
 static int sortIndex[4], flipSort[4], ready[4], me, played;
-static int sampleRate, framesPerBuffer, soundMs[16];
+static int soundMs[16];
 static long long soundEnd[16];
 
 static long long nowMs(void)
@@ -534,10 +534,9 @@ JNI(jboolean, IsAutoReady)(JNIEnv *env, jclass cls, jint s)
     return __atomic_load_n(&ready[s], __ATOMIC_ACQUIRE);
 }
 
+/* The output's sample rate and buffer size: no audio device is written here, so none is kept. */
 JNI(void, InitSound)(JNIEnv *env, jclass cls, jint rate, jint frames)
 {
-    sampleRate = rate;
-    framesPerBuffer = frames;
 }
 
 /* Reads sound00.wav .. sound15.wav from the assets; a sound's length comes from its WAV header. */
