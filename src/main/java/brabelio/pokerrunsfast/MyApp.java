@@ -208,6 +208,7 @@ public class MyApp extends AppCompatActivity {
         InitSound(AppState.soundIdA, AppState.soundIdB);
         LoadSounds(AppState.resources.getAssets());//load sound effects
         //start Android Text-To-Speech and queue a blank text
+        if (textToSpeech != null) textToSpeech.shutdown();//turn the previous start's TTS engine off
         textToSpeech = new TextToSpeech(this, status -> {
             if (status != TextToSpeech.ERROR) textToSpeech.setLanguage(Locale.getDefault());
         });

@@ -1,11 +1,14 @@
 package brabelio.pokerrunsfast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.speech.tts.TextToSpeech;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -28,5 +31,16 @@ public class MyAppTest {
         assertEquals(Screen.screenSize.x, table.getWidth());
         assertEquals(Screen.screenSize.y, table.getHeight());
         assertNotEquals(table.getPixel(1, 1), table.getPixel(Screen.screenSize.x / 2, Screen.screenSize.y / 2));
+    }
+
+    @Test
+    public void aNewStartShutsTheOldSpeechEngineDown() throws Exception {
+        Play.start();
+        TextToSpeech first = MyApp.textToSpeech;
+        // To the background and back: onStart makes a new engine, and the old one is let go
+        Play.controller.pause().stop().restart().resume();
+        assertNotEquals(first, MyApp.textToSpeech);
+        assertTrue(shadowOf(first).isShutdown());
+        assertFalse(shadowOf(MyApp.textToSpeech).isShutdown());
     }
 }
