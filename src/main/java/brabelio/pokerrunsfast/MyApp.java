@@ -205,7 +205,7 @@ public class MyApp extends AppCompatActivity {
         GameUi.levelTitles = AppState.resources.getStringArray(R.array.array_title);
         GameUi.levelThresholds = AppState.resources.getIntArray(R.array.array_score);
         //init native sound
-        InitSound(AppState.soundIdA, AppState.soundIdB);
+        InitSound(AppState.sampleRate, AppState.framesPerBuffer);
         LoadSounds(AppState.resources.getAssets());//load sound effects
         //start Android Text-To-Speech and queue a blank text
         if (textToSpeech != null) textToSpeech.shutdown();//turn the previous start's TTS engine off
@@ -803,7 +803,7 @@ public class MyApp extends AppCompatActivity {
 
     public static native int GetPlayedCards();
 
-    public static native void InitSound(int soundId1, int soundId2);
+    public static native void InitSound(int sampleRate, int framesPerBuffer);
 
     public static native void LoadSounds(AssetManager manager);
 

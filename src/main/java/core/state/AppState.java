@@ -23,7 +23,7 @@ public class AppState {
     public static long startTime = -1L;
     public static long totalTime = 0L;
     // Output sample rate and frames per buffer for the native sound
-    public static int soundIdA, soundIdB;
+    public static int sampleRate, framesPerBuffer;
     // Set when an ad failed to load, so it is not requested again
     public static boolean noAdView, noAdLayout;
     // Play edges and the bands of the two rows of my hand

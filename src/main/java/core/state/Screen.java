@@ -52,7 +52,7 @@ public class Screen {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         String rate = audio.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         String frames = audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-        AppState.soundIdA = rate != null ? Integer.parseInt(rate) : 44100;
-        AppState.soundIdB = frames != null ? Integer.parseInt(frames) : 256;
+        AppState.sampleRate = rate != null ? Integer.parseInt(rate) : 44100;
+        AppState.framesPerBuffer = frames != null ? Integer.parseInt(frames) : 256;
     }
 }
