@@ -318,7 +318,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
         editor.putBoolean(KEY_AUTO_PICKING, autoPicking);
         // 已经玩了不少局，提示对程序做个评价
         if (!pref.getBoolean(KEY_RATING_READY, false) &&
-                getHeldCount(getFaceIndex(mePlayer)) >= 16) {
+                getGameCount(getFaceIndex(mePlayer)) >= 16) {
             Globals.starToRate(Host, editor, Host.getString(R.string.app_name));
         }
         // 保存
@@ -356,8 +356,8 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
         Globals.dragPending = false;
         if (resetMenu) Globals.menuPending = false;
         Globals.holdPending = false;
-        // Resetting a round always sets the hand limit back to 16.
-        handLimit = 16;
+        // Resetting a round always sets the touched area back to 16.
+        touchedArea = 16;
     }
 
     public static void resetTurnState(boolean resetHand) {
@@ -405,7 +405,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
     }
 
     // 对局数
-    public static int getHeldCount(int index) {
+    public static int getGameCount(int index) {
         // The game count uses the low 26 bits of a stats word and the level uses bits 26 to 30.
         // For 67108865 (0x04000001) the count is 1 and the level is 1.
         return (playerStats[index] & PLAYER_COUNT_MASK) >> PLAYER_COUNT_SHIFT;
@@ -437,7 +437,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
         textView = Objects.requireNonNull(ad.findViewById(R.id.value_title));
         textView.setText(levelTitles[level]);
         // 对局数
-        int count = getHeldCount(j);
+        int count = getGameCount(j);
         textView = Objects.requireNonNull(ad.findViewById(R.id.value_fight));
         textView.setText(String.valueOf(NumberFormat.getIntegerInstance().format(count)));
         // 累计积分
@@ -480,7 +480,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
                 pendingScores[currentPlayer] -= pendingScores[seat];
             }
             // Every face at the table, the winner included, has its game count increased by one.
-            playerStats[face] = setBitField(playerStats[face], PLAYER_COUNT_MASK, getHeldCount(face) + 1,
+            playerStats[face] = setBitField(playerStats[face], PLAYER_COUNT_MASK, getGameCount(face) + 1,
                     PLAYER_COUNT_SHIFT);
         }
         int face = getFaceIndex(currentPlayer);
@@ -598,7 +598,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
     public static long lastActionTime = 0L;
     // 第一次启动的时间
     public static long firstLaunchTime = 0L;
-    public static int handLimit = 16;
+    public static int touchedArea = 16;
     // 偏好设置的键
     public static final String KEY_RATING_READY = "KEY_RATING_READY";
     public static final String KEY_FIRST_LAUNCH = "FIRST_LAUNCH";
@@ -659,6 +659,6 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
     public static final int PLAYER_COUNT_MASK = 0x03FFFFFF;
     public static final int PLAYER_COUNT_SHIFT = 0;
 
-    public static int spareCounter = 0;
+    public static int firstPlayer = 0;
 
 }

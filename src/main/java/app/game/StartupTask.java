@@ -77,9 +77,9 @@ public class StartupTask implements Runnable {
     }
 
     private void handleTouches() {
-        final int area = GameUi.handLimit;
+        final int area = GameUi.touchedArea;
         if (area < 16) {
-            GameUi.handLimit = 16;
+            GameUi.touchedArea = 16;
             areaTouched = touchArea(area);
         }
         // A double tap outside the play edges plays, like area 11
@@ -190,8 +190,8 @@ public class StartupTask implements Runnable {
                 // One card a tick, or the whole deck at once; the first to play gets the first
                 do {
                     final int n = Screen.shownCard++;
-                    if (MyApp.DrawOneCard((GameUi.spareCounter + n) % 4, n)) {
-                        GameUi.currentPlayer = GameUi.spareCounter;
+                    if (MyApp.DrawOneCard((GameUi.firstPlayer + n) % 4, n)) {
+                        GameUi.currentPlayer = GameUi.firstPlayer;
                         GameUi.activeState = 2;
                     }
                 } while (GameUi.fastDealing && GameUi.activeState == 1);
@@ -265,7 +265,7 @@ public class StartupTask implements Runnable {
         for (int i = 0; i < 4; i++)
             if (GameUi.statusViews[i].getVisibility() != View.VISIBLE)
                 GameUi.showStatus(i, String.format(Globals.locale, "%+d", GameUi.pendingScores[i]), false);
-        GameUi.spareCounter = seat;
+        GameUi.firstPlayer = seat;
         GameUi.activeState = 5;
         MyApp.playSoundEffect(9);
     }

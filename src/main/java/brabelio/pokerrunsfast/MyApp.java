@@ -222,7 +222,7 @@ public class MyApp extends AppCompatActivity {
         if (AppState.startTime < 0) {
             AppState.startTime = SystemClock.elapsedRealtime();
             // For example, an elapsedRealtime of 123457 ms gives 123457 % 4 = 1.
-            GameUi.spareCounter = (int) (AppState.startTime % 4L);
+            GameUi.firstPlayer = (int) (AppState.startTime % 4L);
         }
         GameUi.resetTurnState(true);
         ImageView imageView = findViewById(R.id.image_view);
@@ -345,16 +345,16 @@ public class MyApp extends AppCompatActivity {
                     AppState.firstTapMs = 0;
                     AppState.tapCount = 0;
                 }
-                // handLimit equal to the number of areas, 16, means no area was hit. Otherwise it
+                // touchedArea equal to the number of areas, 16, means no area was hit. Otherwise it
                 // holds the lowest matching index, and the bounds are exclusive on all sides.
-                GameUi.handLimit = Screen.touchAreas.length;//not touched
+                GameUi.touchedArea = Screen.touchAreas.length;//not touched
                 for (int i = 0; i < Screen.touchAreas.length; i++)//identify the first touched area
                 {//area 13 is ignored in game stage 4
                     if ((Screen.touchAreas[i].left < motionX && Screen.touchAreas[i].top < motionY &&
                                     motionX < Screen.touchAreas[i].right &&
                                     motionY < Screen.touchAreas[i].bottom) &&
                             (GameUi.activeState != 4 || i != 13)) {
-                        GameUi.handLimit = i;
+                        GameUi.touchedArea = i;
                         break;
                     }
                 }
@@ -377,7 +377,7 @@ public class MyApp extends AppCompatActivity {
             GameUi.roundState = AppState.savedState.getInt("STATE_LAST_ACTION");
             GameUi.mePlayer = AppState.savedState.getInt("STATE_THIS_PLAYER");
             GameUi.currentPlayer = AppState.savedState.getInt("STATE_NEXT_PLAYER");
-            GameUi.spareCounter = AppState.savedState.getInt("STATE_LAST_PLAYER");
+            GameUi.firstPlayer = AppState.savedState.getInt("STATE_LAST_PLAYER");
         }
     }
 
@@ -397,7 +397,7 @@ public class MyApp extends AppCompatActivity {
         outState.putInt("STATE_LAST_ACTION", GameUi.roundState);
         outState.putInt("STATE_THIS_PLAYER", GameUi.mePlayer);
         outState.putInt("STATE_NEXT_PLAYER", GameUi.currentPlayer);
-        outState.putInt("STATE_LAST_PLAYER", GameUi.spareCounter);
+        outState.putInt("STATE_LAST_PLAYER", GameUi.firstPlayer);
         super.onSaveInstanceState(outState);
     }
 

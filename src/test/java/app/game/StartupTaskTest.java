@@ -27,7 +27,7 @@ public class StartupTaskTest {
     // A new game with me first to play, options as given
     static MyApp start(boolean autoPick) {
         AppState.startTime = 0;
-        GameUi.spareCounter = GameUi.mePlayer;
+        GameUi.firstPlayer = GameUi.mePlayer;
         GameUi.autoPick = GameUi.autoPickPrev = autoPick;
         GameUi.autoPicking = false;
         // The fastest pace
