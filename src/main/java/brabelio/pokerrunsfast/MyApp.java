@@ -723,81 +723,81 @@ public class MyApp extends AppCompatActivity {
 
     public static native boolean CanPlayBeat(int player);
 
-    public static native void FlipHeldSort(int player, int formIndex);
+    public static native void FlipHeldSort(int player, int card);
 
-    public static native void InitPokerGame(int offset);
+    public static native void InitPokerGame(int player);
 
-    public static native void ResetGameData(int offset);
+    public static native void ResetGameData(int player);
 
-    public static native void SetAutoReady(int offset, boolean set);
+    public static native void SetAutoReady(int player, boolean ready);
 
-    public static native void SetSortIndex(int offset, int set);
+    public static native void SetSortIndex(int player, int index);
 
-    public static native void SetSortMode(int offset, int set);
+    public static native void SetSortMode(int player, int mode);
 
-    public static native int GetSortMode(int offset);
+    public static native int GetSortMode(int player);
 
-    public static native void AutoPickCards(int parseInt);
+    public static native void AutoPickCards(int player);
 
-    public static native int GetHandSize(int offset);
+    public static native int GetHandSize(int player);
 
-    public static native int GetHeldSize(int offset);
+    public static native int GetHeldSize(int slot);
 
-    public static native int GetHeldItem(int offset);
+    public static native int GetHeldItem(int slot);
 
-    public static native int GetSortIndex(int offset);
+    public static native int GetSortIndex(int player);
 
-    public static native int SortPlayerCards(int offset);
+    public static native int SortPlayerCards(int player);
 
-    public static native boolean IsFlipSort(int offset);
+    public static native boolean IsFlipSort(int player);
 
     public static native int GetLastPlayer();
 
-    public static native boolean IsLastPlayer(int offset);
+    public static native boolean IsLastPlayer(int player);
 
-    public static native boolean IsNewRound(int offset);
+    public static native boolean IsNewRound(int slot);
 
-    public static native int GetHeldRank(int offset);
+    public static native int GetHeldRank(int slot);
 
-    public static native int GetHeldType(int offset);
+    public static native int GetHeldType(int slot);
 
-    public static native void PlaySound(int offset, int set);
+    public static native void PlaySound(int sound, int loop);
 
-    public static native void PlayHeldSort(int offset, int formIndex);
+    public static native void PlayHeldSort(int player, int sortIndex);
 
-    public static native int GetPlayerId(int offset);
+    public static native int GetPlayerId(int slot);
 
-    public static native int GetCardRank(int offset, int set);
+    public static native int GetCardRank(int slot, int card);
 
-    public static native int GetCardSuit(int offset, int set);
+    public static native int GetCardSuit(int slot, int card);
 
-    public static native boolean DrawOneCard(int offset, int set);
+    public static native boolean DrawOneCard(int player, int card);
 
-    public static native boolean IsAutoReady(int offset);
+    public static native boolean IsAutoReady(int player);
 
-    public static native boolean IsPureChain(int offset);
+    public static native boolean IsPureChain(int slot);
 
-    public static native void PickPlayerCards(int offset, int set);
+    public static native void PickPlayerCards(int player, int item);
 
-    public static native int GetPickItem(int offset, int set);
+    public static native int GetPickItem(int type, int count);
 
-    public static native void HoldAllCards(int offset, boolean set);
+    public static native void HoldAllCards(int player, boolean up);
 
-    public static native int GetPlayerPlan(int offset);
+    public static native int GetPlayerPlan(int player);
 
     public static native boolean IsGameOver();
 
-    public static native int GetMaxChain(int offset);
+    public static native int GetMaxChain(int player);
 
-    public static native int GetMaxPairs(int offset);
+    public static native int GetMaxPairs(int player);
 
-    public static native int GetMaxTrios(int offset);
+    public static native int GetMaxTrios(int player);
 
-    public static native int GetMaxBoats(int offset);
+    public static native int GetMaxBoats(int player);
 
-    public static native int GetMaxBomb(int offset);
+    public static native int GetMaxBomb(int player);
 
-    public static native boolean HasNukeType(int offset);
+    public static native boolean HasNukeType(int player);
 
     public static native int GetMaxHistory();
 
@@ -904,15 +904,15 @@ public class MyApp extends AppCompatActivity {
      * Plays the given sound effect if effects are on and it is not
      * already playing.<br>
      *
-     * @param offset sound index
+     * @param sound sound index
      */
-    public static void playSoundEffect(int offset) {
+    public static void playSoundEffect(int sound) {
         // A sound is skipped while the same index is still playing, so it does not overlap with
         // itself.
-        if (GameUi.soundEffect && IsNotPlaying(offset))
-            PlaySound(offset, 0);
+        if (GameUi.soundEffect && IsNotPlaying(sound))
+            PlaySound(sound, 0);
     }
 
-    public static native boolean IsNotPlaying(int set);
+    public static native boolean IsNotPlaying(int sound);
 
 }
