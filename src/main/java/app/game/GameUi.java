@@ -439,10 +439,10 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
         // 对局数
         int count = getGameCount(j);
         textView = Objects.requireNonNull(ad.findViewById(R.id.value_fight));
-        textView.setText(String.valueOf(NumberFormat.getIntegerInstance().format(count)));
+        textView.setText(NumberFormat.getIntegerInstance().format(count));
         // 累计积分
         textView = Objects.requireNonNull(ad.findViewById(R.id.value_score));
-        textView.setText(String.valueOf(NumberFormat.getIntegerInstance().format(playerScores[j])));
+        textView.setText(NumberFormat.getIntegerInstance().format(playerScores[j]));
         // 自我介绍
         textView = Objects.requireNonNull(ad.findViewById(R.id.value_intro));
         textView.setText(playerIntros[j]);

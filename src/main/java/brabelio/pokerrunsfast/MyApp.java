@@ -234,7 +234,7 @@ public class MyApp extends AppCompatActivity {
         X.b.c.a(false);
         Y amazonConfig = X.b;
         amazonConfig.b.d("testingEnabled", false);
-        amazonConfig.c.a("Test mode", Boolean.valueOf(false));
+        amazonConfig.c.a("Test mode", false);
         try {
             String appKey = getString(R.string.app_key);
             X.b.a.d.a(appKey);
@@ -269,10 +269,6 @@ public class MyApp extends AppCompatActivity {
         final float motionY = motionEvent.getY();
         switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_UP:
-                final int posX = AppState.leftEdge;
-                final int posY = AppState.topEdge;
-                final int bigX = AppState.rightEdge;
-                final int bigY = AppState.bottomEdge;
                 AppState.dragging = false;
                 AppState.deltaX = AppState.downX - motionX;
                 AppState.deltaY = AppState.downY - motionY;
@@ -280,7 +276,8 @@ public class MyApp extends AppCompatActivity {
                 // the play edges. Only one slider, chosen by the band of the release point, shifts
                 // by the distance moved since its own down point.
                 if (Math.abs(AppState.deltaX) >= 10.0f || Math.abs(AppState.deltaY) >= 10.0f) {
-                    if (posX < motionX && posY < motionY && motionX < bigX && motionY < bigY)
+                    if (AppState.leftEdge < motionX && AppState.topEdge < motionY &&
+                            motionX < AppState.rightEdge && motionY < AppState.bottomEdge)
                         AppState.moved = true;
                     AppState.cursorX += AppState.deltaX;
                     AppState.cursorY += AppState.deltaY;
@@ -309,10 +306,6 @@ public class MyApp extends AppCompatActivity {
                 } else AppState.moved = false;
                 break;
             case MotionEvent.ACTION_DOWN:
-                final int wideX = AppState.leftEdge;
-                final int wideY = AppState.topEdge;
-                final int broadX = AppState.rightEdge;
-                final int broadY = AppState.bottomEdge;
                 // The first and second down times are stored alternately, and the counter wraps
                 // back to 0 after two taps. Two downs closer than 400 ms then count as a double
                 // tap.
@@ -332,7 +325,8 @@ public class MyApp extends AppCompatActivity {
                     AppState.doubleTap = true;
                     // A double tap inside the play edges flips the view and is not reported as
                     // doubleTap. A double tap outside them is reported.
-                    if (wideX < motionX && wideY < motionY && motionX < broadX && motionY < broadY) {
+                    if (AppState.leftEdge < motionX && AppState.topEdge < motionY &&
+                            motionX < AppState.rightEdge && motionY < AppState.bottomEdge) {
                         AppState.flipped = !AppState.flipped;
                         AppState.doubleTap = false;
                     }
@@ -508,8 +502,7 @@ public class MyApp extends AppCompatActivity {
         MenuItem bomb = menu.getItem(8);
         bomb.setEnabled(max_bomb >= 4);
         MenuItem nuke = menu.getItem(9);
-        boolean nukeEnabled = HasNukeType(GameUi.mePlayer);
-        nuke.setEnabled(nukeEnabled);
+        nuke.setEnabled(HasNukeType(GameUi.mePlayer));
         popupMenu.setOnMenuItemClickListener(item -> {
             popupMenu.dismiss();
             int suggestion;
@@ -655,8 +648,7 @@ public class MyApp extends AppCompatActivity {
             } else result = getString(R.string.invalid_type);
             // The same text is given in caret colour form when set is true, or as HTML font markup
             // otherwise.
-            boolean purePlay = IsPureChain(player);
-            if (purePlay) {
+            if (IsPureChain(player)) {
                 result += set ? " ^#ff00ff(" : " <font color='#FF00FF'>(";
                 result += getString(R.string.straight_flush)
                         + (set ? ")" : ")</font>");
@@ -707,9 +699,8 @@ public class MyApp extends AppCompatActivity {
             final int level) {
         PopupMenu listMenu = new PopupMenu(this, pickButton);
         Menu menu = listMenu.getMenu();
-        int maxListSize = names.length;
         int divider = index - level;
-        for (int i = 0; i < maxListSize; i++) {
+        for (int i = 0; i < names.length; i++) {
             // The menu order holds the pick item from native code, and onPickMenuItem reads it
             // back through getOrder.
             menu.add(0, 0, GetPickItem(size, i + level), names[i]).
