@@ -63,7 +63,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
         TableRow.LayoutParams ch2p = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.78f);
         // 设定各种各样的格式
         int padding = (int) (Globals.resources.getDimension(R.dimen.large_padding) + 0.5f);
-        int odd = Globals.getColor(Host, R.color.colorMoccasin);
+        int moccasin = Globals.getColor(Host, R.color.colorMoccasin);
         // History slots start at 4, with slot 4 being the last hand. Trailing slots with no cards
         // are skipped, so item ends below 4 only when nothing was played.
         int item = MyApp.GetMaxHistory();
@@ -84,7 +84,7 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
             row.setPadding(padding, padding, padding, padding);
             // Even slots get the moccasin color and odd slots white, so neighbouring rows
             // alternate.
-            row.setBackgroundColor((i & 1) == 0 ? odd : Color.WHITE);
+            row.setBackgroundColor((i & 1) == 0 ? moccasin : Color.WHITE);
             row.setVerticalGravity(Gravity.CENTER_VERTICAL);
             row.setWeightSum(1);
             // 第一列，内容为玩家昵称等信息
@@ -106,14 +106,14 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
             textView = (TextView) View.inflate(Host, R.layout.history_two, null);
             StringBuilder sb = new StringBuilder();
             for (int j = 0, k = MyApp.GetHeldSize(i); j < k; j++) {
-                int type = MyApp.GetCardSuit(i, j);
+                int suit = MyApp.GetCardSuit(i, j);
                 int rank = MyApp.GetCardRank(i, j);
                 // Suits 0 and 3 are drawn black and 1 and 2 red, matching the order of
                 // suitSymbols.
-                String color = type == 0 || type == 3 ? "#000000" : "#FF0000";
+                String color = suit == 0 || suit == 3 ? "#000000" : "#FF0000";
                 // Ranks 13 and 14 are the two extra labels at the end of rankLabels and carry no
                 // suit symbol; ranks 0 to 12 do.
-                String text = rank < 13 ? suitSymbols[type] : "";
+                String text = rank < 13 ? suitSymbols[suit] : "";
                 sb.append(String.format(Globals.locale,
                         " <font color='%s'>%s%s</font>",
                         color, rankLabels[rank], text));
@@ -501,45 +501,45 @@ public class GameUi extends AsyncTask<Integer, Void, Void> {
     }
 
     // 在后台自动选牌
-    public static void startAutoPick(int item) {
+    public static void startAutoPick(int player) {
         // The ready flag is cleared before the background pick starts, so the pick is not treated
         // as ready until AutoPickCards finishes.
-        MyApp.SetAutoReady(item, false);
+        MyApp.SetAutoReady(player, false);
         // 在后台启动自动选牌的工作程序
-        new GameUi().execute(item);
+        new GameUi().execute(player);
     }
 
     @Override
-    public Void doInBackground(Integer... item) {
+    public Void doInBackground(Integer... player) {
         // 自动选牌
-        MyApp.AutoPickCards(item[0]);
+        MyApp.AutoPickCards(player[0]);
         return null;
     }
 
     // 显示状态信息
-    public static void showStatus(int item, String s, boolean f) {
+    public static void showStatus(int player, String text, boolean spoken) {
         lastActionTime = Globals.nowMillis;
         // 显示状态
-        statusViews[item].setText(s);
-        statusViews[item].setVisibility(View.VISIBLE);
+        statusViews[player].setText(text);
+        statusViews[player].setVisibility(View.VISIBLE);
         // 需要时朗读出来
-        if (f) MyApp.speak(s, 0);
+        if (spoken) MyApp.speak(text, 0);
     }
 
     // 隐藏状态信息
-    public static void hideStatus(int item) {
-        // A negative item hides all four status views. Otherwise, a view is cleared only if it is
+    public static void hideStatus(int player) {
+        // A negative player hides all four status views. Otherwise, a view is cleared only if it is
         // currently visible.
-        if (item < 0) {
+        if (player < 0) {
             // 隐藏所有状态
             for (int j = 0; j < 4; j++) {
                 statusViews[j].setVisibility(View.INVISIBLE);
                 statusViews[j].setText("");
             }
-        } else if (statusViews[item].getVisibility() == View.VISIBLE) {
+        } else if (statusViews[player].getVisibility() == View.VISIBLE) {
             // 隐藏一个特定的状态
-            statusViews[item].setVisibility(View.INVISIBLE);
-            statusViews[item].setText("");
+            statusViews[player].setVisibility(View.INVISIBLE);
+            statusViews[player].setText("");
         }
     }
 

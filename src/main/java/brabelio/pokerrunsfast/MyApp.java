@@ -628,20 +628,20 @@ public class MyApp extends AppCompatActivity {
         String result = "";
         if (heldSize > 0 && full) {
             final int type = GetHeldType(player);
-            final int size = GetHeldItem(player);
+            final int item = GetHeldItem(player);
             // Types 1, 3, 5, 7 and 8 take a name from their size lists, using the item from native
             // code as the index. That item must be below the list length, for example below 9 for
             // chains.
             if (type == 1) {
-                result = chainNames[size];
+                result = chainNames[item];
             } else if (type == 3) {
-                result = pairNames[size];
+                result = pairNames[item];
             } else if (type == 5) {
-                result = trioNames[size];
+                result = trioNames[item];
             } else if (type == 7) {
-                result = boatNames[size];
+                result = boatNames[item];
             } else if (type == 8) {
-                result = bombNames[size];
+                result = bombNames[item];
             } else
                 if (type < 10) {
                 result = typeNames[type];
@@ -687,23 +687,23 @@ public class MyApp extends AppCompatActivity {
     }
 
     /**
-     * index is the largest available count and level is the count of the first entry. Entry i
-     * covers i + level, and it is enabled while i <= index - level. For example, a chain of at
+     * maxCount is the largest available count and level is the count of the first entry. Entry i
+     * covers i + level, and it is enabled while i <= maxCount - level. For example, a chain of at
      * most 7 with level 5 enables entries 0 to 2, which are 5, 6 and 7.
      */
     public final void showListMenu(
             final String[] names,
             final int icon,
-            final int index,
-            final int size,
+            final int maxCount,
+            final int type,
             final int level) {
         PopupMenu listMenu = new PopupMenu(this, pickButton);
         Menu menu = listMenu.getMenu();
-        int divider = index - level;
+        int divider = maxCount - level;
         for (int i = 0; i < names.length; i++) {
             // The menu order holds the pick item from native code, and onPickMenuItem reads it
             // back through getOrder.
-            menu.add(0, 0, GetPickItem(size, i + level), names[i]).
+            menu.add(0, 0, GetPickItem(type, i + level), names[i]).
                     setIcon(icon).
                     setEnabled(i <= divider);
 
